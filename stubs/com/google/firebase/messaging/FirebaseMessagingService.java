@@ -13,25 +13,25 @@ import java.util.Map;
 
 public class FirebaseMessagingService extends Service {
 
-  @Override
-  public int onStartCommand(Intent intent, int flags, int startId) {
-    Bundle extras = intent != null ? intent.getExtras() : null;
-    Map<String, String> data = new HashMap<>();
-    if (extras != null) {
-      for (String key : extras.keySet()) {
-        Object value = extras.get(key);
-        if (value instanceof String) data.put(key, (String) value);
-      }
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Bundle extras = intent != null ? intent.getExtras() : null;
+        Map<String, String> data = new HashMap<>();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                Object value = extras.get(key);
+                if (value instanceof String) data.put(key, (String) value);
+            }
+        }
+        onMessageReceived(new RemoteMessage(data));
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
-    onMessageReceived(new RemoteMessage(data));
-    stopSelf(startId);
-    return START_NOT_STICKY;
-  }
 
-  public void onMessageReceived(RemoteMessage message) {}
+    public void onMessageReceived(RemoteMessage message) {}
 
-  @Override
-  public IBinder onBind(Intent intent) {
-    return null;
-  }
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
 }

@@ -80,6 +80,9 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // BridgeActivity.load() hands the launch intent here from within onCreate, which delivers
+        // it itself: a second delivery would dispatch the event twice.
+        if (intent == getIntent()) return;
         // The activity is reused through SINGLE_TOP and CLEAR_TOP. setIntent makes getIntent
         // return the newest call instead of the launch intent.
         setIntent(intent);

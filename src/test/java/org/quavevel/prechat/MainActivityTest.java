@@ -65,17 +65,16 @@ public class MainActivityTest {
         assertTrue(script, script.contains("withVideo: true"));
 
         // The page is not listening yet: the event is handed over again.
-        long first = callActionScripts();
+        assertEquals(1, callActionScripts());
         Host.answer("false");
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
-        long retried = callActionScripts();
-        assertTrue(retried > first);
+        assertEquals(2, callActionScripts());
 
         Host.answer("true");
         assertTrue(activity.getIntent().getBooleanExtra("call_action_dispatched", false));
         assertNull(activity.getIntent().getStringExtra("call_action"));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(7));
-        assertEquals(retried, callActionScripts());
+        assertEquals(2, callActionScripts());
     }
 
     @Test

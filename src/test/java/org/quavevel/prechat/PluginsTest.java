@@ -3,6 +3,7 @@ package org.quavevel.prechat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,6 @@ public class PluginsTest {
         assertTrue(empty, empty.contains("\"success\":false") && empty.contains("url is required"));
         String missing = Host.callPlugin(activity, "AppUpdater", "downloadAndInstall", "{\"url\":" + url("/gone.apk") + "}");
         assertTrue(missing, missing.contains("\"success\":false") && missing.contains("HTTP 404"));
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
