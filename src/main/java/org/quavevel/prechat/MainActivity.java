@@ -50,8 +50,7 @@ public class MainActivity extends BridgeActivity {
         boolean isCallIntent = launchIntent != null
             && launchIntent.getStringExtra("call_action") != null;
 
-        // setShowOverLockscreen(false) clears only SHOW_WHEN_LOCKED and TURN_SCREEN_ON.
-        // KEEP_SCREEN_ON added here stays on this window.
+        // setShowOverLockscreen(false), when the call ends, clears all three flags again.
         if (isCallIntent) {
             // FLAG_KEEP_SCREEN_ON(128) | FLAG_SHOW_WHEN_LOCKED(524288) | FLAG_TURN_SCREEN_ON(2097152)
             getWindow().addFlags(
@@ -180,12 +179,13 @@ public class MainActivity extends BridgeActivity {
 
     /**
      * Escapes backslashes before quotes, and the order matters. Input a"b becomes "a\"b". Escaping
-     * quotes first would then double the added backslash into a\\"b. A null value becomes the bare
-     * JS literal null.
+     * quotes first would then double the added backslash into a\\"b. Line breaks, which end a JS
+     * string literal, become \n and \r. A null value becomes the bare JS literal null.
      */
     private static String jsonString(String s) {
         if (s == null) return "null";
-        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"")
+            .replace("\n", "\\n").replace("\r", "\\r") + "\"";
     }
 
     /**
@@ -209,6 +209,10 @@ public class MainActivity extends BridgeActivity {
      * - Android 8.0 และต่ำกว่า: ใช้ FLAGS เดิม
      */
     private void setShowOverLockscreen(boolean show) {
+        // The window flags that onCreate adds for a call intent outlast setShowWhenLocked(false).
+        if (!show) getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+            | android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+            | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         // API 27 is O_MR1. Below it only the window flags exist.
         if (Build.VERSION.SDK_INT >= 27) {
             setShowWhenLocked(show);

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.pm.PackageManager;
+import android.view.WindowManager.LayoutParams;
 
 import java.time.Duration;
 
@@ -58,6 +59,8 @@ public class MainActivityTest {
 
         assertNull(shadowOf(nm).getNotification("call-m1", 7));
         assertTrue(shadowOf(activity).getShowWhenLocked());
+        int callFlags = LayoutParams.FLAG_KEEP_SCREEN_ON | LayoutParams.FLAG_SHOW_WHEN_LOCKED | LayoutParams.FLAG_TURN_SCREEN_ON;
+        assertEquals(callFlags, activity.getWindow().getAttributes().flags & callFlags);
         String script = Host.scripts.stream().filter(s -> s.contains("'callAction'")).findFirst().get();
         assertTrue(script, script.contains("action: \"accept\","));
         assertTrue(script, script.contains("callerName: \"Ann \\\"A\\\\B\\\"\","));
@@ -75,6 +78,12 @@ public class MainActivityTest {
         assertNull(activity.getIntent().getStringExtra("call_action"));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertEquals(2, callActionScripts());
+
+        // The call ends: the window no longer shows over the lock screen or keeps the screen on.
+        activity.setInCall(false);
+        Host.idle();
+        assertFalse(shadowOf(activity).getShowWhenLocked());
+        assertEquals(0, activity.getWindow().getAttributes().flags & callFlags);
     }
 
     @Test
