@@ -158,15 +158,15 @@ public class PreChatMessagingService extends FirebaseMessagingService {
       bodyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     // ── Reject button → CallActionReceiver ──
-    Intent dummyIntent = new Intent(ctx, CallActionReceiver.class);
-    dummyIntent.setAction("org.quavevel.prechat.action.REJECT_CALL");
-    if (callerId != null) dummyIntent.putExtra("callerId", callerId);
-    if (messageId != null) dummyIntent.putExtra("callId", messageId);
-    dummyIntent.putExtra("notifTag", notifTag);
-    dummyIntent.putExtra("notifId", notifId);
+    Intent rejectIntent = new Intent(ctx, CallActionReceiver.class);
+    rejectIntent.setAction("org.quavevel.prechat.action.REJECT_CALL");
+    if (callerId != null) rejectIntent.putExtra("callerId", callerId);
+    if (messageId != null) rejectIntent.putExtra("callId", messageId);
+    rejectIntent.putExtra("notifTag", notifTag);
+    rejectIntent.putExtra("notifId", notifId);
     PendingIntent rejectPending = PendingIntent.getBroadcast(
       ctx, (messageId != null ? messageId.hashCode() : 0) + 2,
-      dummyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+      rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     // PRIORITY_MAX and CATEGORY_CALL apply before API 26. From API 26 the channel importance
     // governs.
