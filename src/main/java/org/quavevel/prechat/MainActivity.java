@@ -213,8 +213,8 @@ public class MainActivity extends BridgeActivity {
         if (!show) getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
             | android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
             | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-        // API 27 is O_MR1. Below it only the window flags exist.
-        if (Build.VERSION.SDK_INT >= 27) {
+        // Below O_MR1 (API 27) only the window flags exist.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(show);
             setTurnScreenOn(show);
         } else {
