@@ -159,7 +159,7 @@ public class PreChatMessagingService extends FirebaseMessagingService {
 
     // ── Reject button → CallActionReceiver ──
     Intent rejectIntent = new Intent(ctx, CallActionReceiver.class);
-    rejectIntent.setAction("org.quavevel.prechat.action.REJECT_CALL");
+    rejectIntent.setAction(CallActionReceiver.ACTION_REJECT_CALL);
     if (callerId != null) rejectIntent.putExtra("callerId", callerId);
     if (messageId != null) rejectIntent.putExtra("callId", messageId);
     rejectIntent.putExtra("notifTag", notifTag);
