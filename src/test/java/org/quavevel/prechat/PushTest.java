@@ -86,7 +86,7 @@ public class PushTest {
         Notification n = push("type", "call_invite", "senderName", "Ann", "messageId", "m5")[0].getNotification();
         push("type", "call_invite", "senderName", "Bo", "messageId", "m6");
         n.actions[1].actionIntent.send();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Host.idle();
         assertNull(shadowOf(nm).getNotification("call-m5", "m5".hashCode()));
         assertNotNull(shadowOf(nm).getNotification("call-m6", "m6".hashCode()));
     }
